@@ -197,7 +197,7 @@ public class MainActivityTest {
         assertEquals(reason, details.get("reason"));
     }
 
-    private static String text(String name) throws Exception {
+    static String text(String name) throws Exception {
         try (InputStream in = MainActivityTest.class.getResourceAsStream("/tls/" + name)) {
             return new String(in.readAllBytes(), StandardCharsets.US_ASCII);
         }

@@ -2,8 +2,6 @@ package su.quavavel.patrol;
 
 import static org.junit.Assert.assertThrows;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateException;
 import java.util.concurrent.CancellationException;
 
@@ -23,10 +21,7 @@ public class PinnedTlsProbeTest {
      */
     @Test
     public void pemOver128KibIsRefused() throws Exception {
-        String root;
-        try (InputStream in = PinnedTlsProbeTest.class.getResourceAsStream("/tls/root.pem")) {
-            root = new String(in.readAllBytes(), StandardCharsets.US_ASCII);
-        }
+        String root = MainActivityTest.text("root.pem");
         String begin = "-----BEGIN CERTIFICATE-----";
         String padded = root.replace(begin, begin + "\n".repeat(128 * 1024));
 
