@@ -57,7 +57,6 @@ public class MainActivity extends FlutterFragmentActivity {
             return;
         }
         Object requestValue = call.argument("request_id");
-        final String requestId;
         if (!(requestValue instanceof String)
                 || ((String) requestValue).isEmpty()
                 || ((String) requestValue).length() > 128) {
@@ -65,9 +64,8 @@ public class MainActivity extends FlutterFragmentActivity {
                     "Некорректные параметры проверки сертификата.",
                     null);
             return;
-        } else {
-            requestId = (String) requestValue;
         }
+        String requestId = (String) requestValue;
         // Replies true only if the id was pending. The cancelled verification's own Result still
         // receives ssl_cancelled, and a worker that finishes later cannot answer it again.
         if (call.method.equals("cancel")) {
