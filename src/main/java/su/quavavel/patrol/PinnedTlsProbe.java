@@ -192,10 +192,9 @@ public final class PinnedTlsProbe implements AutoCloseable {
         if (body.trim().isEmpty() || !body.matches("[A-Za-z0-9+/=\\r\\n\\t ]+")) {
             throw new CertificateException("A single PEM certificate is required");
         }
-        Certificate certificate = CertificateFactory.getInstance("X.509")
+        return (X509Certificate) CertificateFactory.getInstance("X.509")
                 .generateCertificate(new ByteArrayInputStream(
                         source.getBytes(StandardCharsets.US_ASCII)));
-        return (X509Certificate) certificate;
     }
 
     /**
